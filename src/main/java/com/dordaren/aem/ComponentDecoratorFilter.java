@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * The sling filter that decorates every resource traversed by an extra {@code <div>} tag required to identify all components.
  *
  */
-@SlingFilter(label = "Crownpeak DQM Decorator Filter", description = "Decorates each Sling component with additional Crownpeak DQM <div> tag required by Crownpeak DQM validator to properly mark component issues", scope = SlingFilterScope.COMPONENT, order = Integer.MAX_VALUE, metatype = true)
+@SlingFilter(label = "Crownpeak DQM Decorator Filter", description = "Decorates each Sling component with additional Crownpeak DQM <div> tag required by Crownpeak DQM validator to properly mark component issues", scope = SlingFilterScope.COMPONENT, order = Integer.MAX_VALUE, metatype = false)
 public class ComponentDecoratorFilter implements Filter, ErrorCodes {
 
     private static final Logger log = LoggerFactory.getLogger(ComponentDecoratorFilter.class);
