@@ -1,0 +1,44 @@
+package com.dordaren.aem.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dordaren.aem.AemTestHost;
+import com.dordaren.aem.service.model.Checkpoint;
+import com.dordaren.aem.service.model.ValidationResults;
+
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.osgi.service.component.ComponentException;
+
+class DordaRenValidationServiceImplTest {
+
+    private static final String URL = "http://localhost:4502/content/site/posted.html";
+    private static final String HTML = "<html><body><p>Posted</p><img src=\"/a.png\"></body></html>";
+
+    private static Map<String, String> failedHighlightUrls(final ValidationResults results) {
+        return results.getFailedCheckpoints().stream().collect(Collectors.toMap(Checkpoint::getId,
+                checkpoint -> String.valueOf(checkpoint.getPageHighlightUrl())));
+    }
+
+    @Test
+    void validatePostedHtmlGivesFailedCheckpointsWithPageHighlightUrls() throws Exception {
+        try (AemTestHost host = AemTestHost.start()) {
+            final ValidationResults results = host.aem.validationService.validate(URL, HTML, "site-a");
+            final Map<String, String> failed = failedHighlightUrls(results);
+            assertEquals("null", failed.get("page-title"));
+            assertTrue(failed.get("image-alt").endsWith("/dqm-cms/v1/assets/" + results.getAssetId()
+                    + "/errors/image-alt?highlightSource=false&apiKey=test-key"), failed.get("image-alt"));
+            assertEquals(2, failed.size());
+        }
+    }
+
+    @Test
+    void publishRunModeRefusesActivation() {
+        assertThrows(ComponentException.class, () -> AemTestHost.start("run.modes", "publish"));
+    }
+}
