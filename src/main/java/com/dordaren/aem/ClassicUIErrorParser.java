@@ -59,10 +59,10 @@ class ClassicUIErrorParser extends ErrorParser<ComponentErrors> {
     @Override
     public Collection<ComponentErrors> parse() throws IOException {
         findErrors();
-        // Maps.transformEntries gives a lazy view, so each ComponentErrors is built when the
-        // values are iterated, and rebuilt on each new iteration.
+        // Maps.transformEntries gives a lazy view that builds new ComponentErrors on each iteration,
+        // so its values are copied once, and the caller's in-place sort lands in what it answers.
         final Map<String, ComponentErrors> errorsMap = Maps.transformEntries(componentErrorsMultimap.asMap(), new ResultTransformer());
-        return errorsMap.values();
+        return Lists.newArrayList(errorsMap.values());
     }
 
     /**

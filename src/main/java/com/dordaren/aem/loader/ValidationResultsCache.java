@@ -122,7 +122,7 @@ public class ValidationResultsCache {
                 validationService, closeableHttpClient, useProxy, url, content, websiteId, authoringUI);
 
         // Log whether the content is already cached
-        invalidateIfRequired(content, websiteId);
+        invalidateIfRequired(url, content, websiteId);
 
         // Look in cache and load if needed
         final CacheKey key = CacheKey.valueOf(url, content, websiteId);
@@ -135,12 +135,13 @@ public class ValidationResultsCache {
     /**
      * Logs whether the content is already present in the cache.
      *
+     * @param url
      * @param content
      * @param websiteId
      */
-    private void invalidateIfRequired(final String content, final String websiteId) {
+    private void invalidateIfRequired(final String url, final String content, final String websiteId) {
         // Only logs the lookup and never removes anything, whatever the method name says.
-        final CacheKey cacheKey = CacheKey.valueOf(content, websiteId);
+        final CacheKey cacheKey = CacheKey.valueOf(url, content, websiteId);
         final ValidationErrors validationErrors = cache.getIfPresent(cacheKey);
         if (validationErrors != null) {
             log.info("Cache hit for {}", cacheKey);
@@ -152,13 +153,13 @@ public class ValidationResultsCache {
     /**
      * Invalidates a value in the cache.
      *
+     * @param url
      * @param content
      * @param websiteId
      */
-    public void invalidate(final String content, final String websiteId) {
-        // Builds the content-only key. An entry stored by get matches it only if its url was
-        // empty, since url + content is then just content.
-        final CacheKey cacheKey = CacheKey.valueOf(content, websiteId);
+    public void invalidate(final String url, final String content, final String websiteId) {
+        // Builds the same url + content key that get stores the entry under.
+        final CacheKey cacheKey = CacheKey.valueOf(url, content, websiteId);
         log.info("Invalidating cache for {}", cacheKey);
         cache.invalidate(cacheKey);
     }

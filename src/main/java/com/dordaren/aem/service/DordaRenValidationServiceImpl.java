@@ -309,10 +309,10 @@ public class DordaRenValidationServiceImpl implements DordaRenValidationService 
      * See {@link com.dordaren.aem.service.DordaRenValidationService#validate(String, String)}
      */
     @Override
-    public ValidationResults validate(final String content, final String websiteId)
+    public ValidationResults validate(final String url, final String content)
             throws IOException {
-        // A null url means the url and upsert parameters are left out of the create request.
-        return validate(null, content, websiteId);
+        // A null websiteId takes the configured one.
+        return validate(url, content, null);
     }
 
     /**

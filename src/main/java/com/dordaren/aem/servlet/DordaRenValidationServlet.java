@@ -127,7 +127,7 @@ public class DordaRenValidationServlet extends SlingSafeMethodsServlet {
         // not get the earlier cached result for this content.
         if (shouldInvalidate(request)){
 
-            cache.invalidate(content, websiteId);
+            cache.invalidate(referrer, content, websiteId);
         }
 
         try {

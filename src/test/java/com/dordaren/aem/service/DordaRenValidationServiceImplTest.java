@@ -10,8 +10,11 @@ import com.dordaren.aem.service.model.Checkpoint;
 import com.dordaren.aem.service.model.ValidationResults;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.service.component.ComponentException;
 
@@ -25,16 +28,32 @@ class DordaRenValidationServiceImplTest {
                 checkpoint -> String.valueOf(checkpoint.getPageHighlightUrl())));
     }
 
+    private static AemTestHost host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = AemTestHost.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        host.close();
+    }
+
     @Test
     void validatePostedHtmlGivesFailedCheckpointsWithPageHighlightUrls() throws Exception {
-        try (AemTestHost host = AemTestHost.start()) {
-            final ValidationResults results = host.aem.validationService.validate(URL, HTML, "site-a");
-            final Map<String, String> failed = failedHighlightUrls(results);
-            assertEquals("null", failed.get("page-title"));
-            assertTrue(failed.get("image-alt").endsWith("/dqm-cms/v1/assets/" + results.getAssetId()
-                    + "/errors/image-alt?highlightSource=false&apiKey=test-key"), failed.get("image-alt"));
-            assertEquals(2, failed.size());
-        }
+        final ValidationResults results = host.aem.validationService.validate(URL, HTML, "site-a");
+        final Map<String, String> failed = failedHighlightUrls(results);
+        assertEquals("null", failed.get("page-title"));
+        assertTrue(failed.get("image-alt").endsWith("/dqm-cms/v1/assets/" + results.getAssetId()
+                + "/errors/image-alt?highlightSource=false&apiKey=test-key"), failed.get("image-alt"));
+        assertEquals(2, failed.size());
+    }
+
+    @Test
+    void twoArgumentValidatePostsTheContentForTheConfiguredWebsite() throws Exception {
+        final String titled = HTML.replace("<body>", "<head><title>Posted</title></head><body>");
+        assertEquals(Set.of("image-alt"), failedHighlightUrls(host.aem.validationService.validate(URL, titled)).keySet());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dordaren.aem.servlet;
 import static com.dordaren.aem.AemTestHost.COMPONENTS;
 import static com.dordaren.aem.AemTestHost.PAGE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordaren.aem.AemTestHost;
@@ -97,6 +98,20 @@ class DordaRenValidationServletTest {
         Thread.sleep(1100);
         assertEquals(first.get("validationDate"), host.getJson(TOUCH_UI, referer).get("validationDate"));
         assertEquals(List.of(), touchUiCheckpoints(first));
+    }
+
+    @Test
+    void classicUiSortsEachComponentsCheckpointsByCategoryThenName() throws Exception {
+        assertEquals(List.of("image-alt x1", "link-text x1"),
+                classicUiGroups(host.getJson("/services/dordaren", PAGE_REFERER)).get("logo"));
+    }
+
+    @Test
+    void revalidateAnswersANewerValidation() throws Exception {
+        final String referer = "http://localhost:4502/content/site/clean.html";
+        final JsonObject first = host.getJson("/services/dordaren", referer);
+        Thread.sleep(1100);
+        assertNotEquals(first.get("validationDate"), host.getJson("/services/dordaren/revalidate", referer).get("validationDate"));
     }
 
     @Test
