@@ -33,10 +33,12 @@ import javax.servlet.Servlet;
 
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.osgi.services.HttpClientBuilderFactory;
+import org.apache.http.osgi.services.ProxyConfiguration;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.servlethelpers.MockRequestPathInfo;
 import org.apache.sling.servlethelpers.MockSlingHttpServletRequest;
 import org.apache.sling.servlethelpers.MockSlingHttpServletResponse;
+import org.apache.sling.settings.SlingSettingsService;
 import org.apache.sling.testing.mock.osgi.MockOsgi;
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.LoggerFactory;
@@ -48,7 +50,7 @@ public final class AemStandIn {
         ((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.INFO);
     }
 
-    public final ResourceResolver resourceResolver;
+    private final ResourceResolver resourceResolver;
     public final DordaRenValidationServiceImpl validationService;
     private final AemHostServices.PageRenderer pageRenderer;
     private final Map<String, Servlet> servletsByPath = new HashMap<>();
@@ -91,8 +93,8 @@ public final class AemStandIn {
         final Map<String, Object> properties = new LinkedHashMap<>();
         settings.forEach((key, value) -> properties.put((String) key, value));
         final ResourceResolver resolver = AemHostServices.loadContent("stubs/content.json");
-        final Object slingSettings = AemHostServices.slingSettings(List.of(settings.getProperty("run.modes").split(",")));
-        final Object proxyConfiguration = AemHostServices.proxyConfiguration(Boolean.parseBoolean(settings.getProperty("proxy.enabled")));
+        final SlingSettingsService slingSettings = AemHostServices.slingSettings(List.of(settings.getProperty("run.modes").split(",")));
+        final ProxyConfiguration proxyConfiguration = AemHostServices.proxyConfiguration(Boolean.parseBoolean(settings.getProperty("proxy.enabled")));
         final AemHostServices.PageRenderer pageRenderer = new AemHostServices.PageRenderer();
 
         final ContentConfigurationService configuration = new ContentConfigurationService();
