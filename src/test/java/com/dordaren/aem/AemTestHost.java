@@ -26,6 +26,16 @@ public final class AemTestHost implements AutoCloseable {
     private final HttpServer dqm;
     private final HttpServer http;
 
+    private static AemTestHost shared;
+
+    /** One host with the default settings for the whole test run; the JVM's exit stops it. */
+    public static synchronized AemTestHost shared() throws IOException {
+        if (shared == null) {
+            shared = start();
+        }
+        return shared;
+    }
+
     private AemTestHost(final AemStandIn aem, final HttpServer dqm, final HttpServer http) {
         this.aem = aem;
         this.dqm = dqm;
@@ -49,7 +59,7 @@ public final class AemTestHost implements AutoCloseable {
     }
 
     /** stubs/aem.properties with the DQM stand-in's address and key, then the given overrides. */
-    public static Properties settings(final HttpServer dqm, final String... settingOverrides) throws IOException {
+    private static Properties settings(final HttpServer dqm, final String... settingOverrides) throws IOException {
         final Properties settings = AemStandIn.loadSettings("stubs/aem.properties");
         settings.setProperty("host", "http://localhost:" + dqm.getAddress().getPort() + "/dqm-cms/v1");
         settings.setProperty("apiKey", "test-key");

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.service.component.ComponentException;
@@ -20,12 +19,7 @@ class ComponentDecoratorFilterTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = AemTestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
+        host = AemTestHost.shared();
     }
 
     private static List<String> wrappedIds(final String path, final String referer) throws Exception {

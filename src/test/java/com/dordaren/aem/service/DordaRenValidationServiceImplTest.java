@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.service.component.ComponentException;
@@ -32,12 +31,7 @@ class DordaRenValidationServiceImplTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = AemTestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
+        host = AemTestHost.shared();
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -34,12 +33,7 @@ class DordaRenValidationServletTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = AemTestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
+        host = AemTestHost.shared();
     }
 
     /** The single Touch UI group as "checkpoint: component=instances ..." lines. */
