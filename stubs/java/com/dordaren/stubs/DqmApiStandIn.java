@@ -37,7 +37,7 @@ public final class DqmApiStandIn {
 
     /**
      * A checkpoint: the elements it looks at, which of them fail, and whether the failures can be
-     * shown on the page. Served in this order, which is not sorted by category then name.
+     * shown on the page and in the source. Served in this order, which is not sorted by category then name.
      */
     private record Check(String id, String category, int categoryNumber, int number, String name, String description,
                          boolean onPage, Function<Document, Elements> targets, Predicate<Element> fails) {
@@ -158,7 +158,7 @@ public final class DqmApiStandIn {
             json.put("reference", check.categoryNumber() + "." + check.number());
             json.put("description", check.description());
             json.put("failed", failed);
-            json.put("canHighlight", Map.of("page", check.onPage(), "source", false));
+            json.put("canHighlight", Map.of("page", check.onPage(), "source", check.onPage()));
             json.put("created", asset.created());
             json.put("modified", asset.modified());
             checkpoints.add(json);

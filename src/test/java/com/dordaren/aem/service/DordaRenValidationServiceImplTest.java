@@ -42,6 +42,13 @@ class DordaRenValidationServiceImplTest {
         assertTrue(failed.get("image-alt").endsWith("/dqm-cms/v1/assets/" + results.getAssetId()
                 + "/errors/image-alt?highlightSource=false&apiKey=test-key"), failed.get("image-alt"));
         assertEquals(2, failed.size());
+        final Map<String, Checkpoint> checkpoints = results.getFailedCheckpoints().stream()
+                .collect(Collectors.toMap(Checkpoint::getId, checkpoint -> checkpoint));
+        assertEquals(String.format(DordaRenValidationServiceImpl.SOURCE_URI_VALIDATION_DETAILS_DOMAIN,
+                DordaRenValidationServiceImpl.PROD_DOMAIN_PREFIX) + "/highlight/issues?assetId=" + results.getAssetId()
+                + "&checkpointId=image-alt&highlightSource=true&apiKey=test-key",
+                checkpoints.get("image-alt").getSourceHighlightUrl());
+        assertNull(checkpoints.get("page-title").getSourceHighlightUrl());
     }
 
     @Test
