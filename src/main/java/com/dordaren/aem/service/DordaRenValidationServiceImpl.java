@@ -137,7 +137,8 @@ public class DordaRenValidationServiceImpl implements DordaRenValidationService 
     private String sourceHighlightURL;
     private CloseableHttpClient closeableHttpClient;
     /**
-     * Shared field, so each proxied call overwrites the previous response before closing it.
+     * Set only by the test constructor; each proxied call keeps its own response in a local, so
+     * concurrent calls do not read or close each other's.
      */
     private CloseableHttpResponse closeableHttpResponse;
 
@@ -373,21 +374,22 @@ public class DordaRenValidationServiceImpl implements DordaRenValidationService 
                     log.trace("HTTP client null, calling proxyHttpSetUp()");
                     proxyHttpSetUp();
                 }
+                CloseableHttpResponse closeableHttpResponse = null;
                 try {
                     final HttpGet proxyGet = getProxyHttpGet(resultsUri);
-                    this.closeableHttpResponse = closeableHttpClient.execute(proxyGet);
+                    closeableHttpResponse = closeableHttpClient.execute(proxyGet);
                     // The body is read here, before finally closes the response, so buildResponse
                     // does not read the entity a second time.
-                    HttpResponse httpResponse = buildResponse(this.closeableHttpResponse,
-                            EntityUtils.toString(this.closeableHttpResponse.getEntity(),
+                    HttpResponse httpResponse = buildResponse(closeableHttpResponse,
+                            EntityUtils.toString(closeableHttpResponse.getEntity(),
                                     StandardCharsets.UTF_8));
                     return parseResponse(httpResponse, ValidationResults.class);
                 } catch (IOException e) {
                     // Falls through to the HttpWrapper request below.
                     log.error("problem with proxy!", e);
                 } finally {
-                    if (this.closeableHttpResponse != null) {
-                        this.closeableHttpResponse.close();
+                    if (closeableHttpResponse != null) {
+                        closeableHttpResponse.close();
                     }
                 }
             }
@@ -492,22 +494,23 @@ public class DordaRenValidationServiceImpl implements DordaRenValidationService 
                     log.trace("HTTP client null, calling proxyHttpSetUp()");
                     proxyHttpSetUp();
                 }
+                CloseableHttpResponse closeableHttpResponse = null;
                 try {
                     // Build parameters of the POST
                     final List<NameValuePair> nvps = getProxyNameValuePairs(url, content, websiteId, contentType);
 
                     final HttpPost proxyPost = getProxyHttpPost(nvps);
 
-                    this.closeableHttpResponse = this.closeableHttpClient.execute(proxyPost);
+                    closeableHttpResponse = this.closeableHttpClient.execute(proxyPost);
 
                     // Passing null makes buildResponse read the body now, before the finally block
                     // closes the response.
-                    return buildResponse(this.closeableHttpResponse, null);
+                    return buildResponse(closeableHttpResponse, null);
                 } catch (IOException e) {
                     log.error("problem with proxy!", e);
                 } finally {
-                    if (this.closeableHttpResponse != null) {
-                        this.closeableHttpResponse.close();
+                    if (closeableHttpResponse != null) {
+                        closeableHttpResponse.close();
                     }
                 }
             }
@@ -545,7 +548,7 @@ public class DordaRenValidationServiceImpl implements DordaRenValidationService 
         HttpPost proxyPost = new HttpPost(new StringBuilder().append(host).append(URI_VALIDATION_CREATE)
                 .append("?").append(PARAM_API_KEY)
                 .append("=").append(this.apiKey).toString());
-        proxyPost.setEntity(new UrlEncodedFormEntity(nvps));
+        proxyPost.setEntity(new UrlEncodedFormEntity(nvps, StandardCharsets.UTF_8));
         proxyPost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=" + StandardCharsets.UTF_8);
         proxyPost.setHeader("Accept", "application/json; charset=" + StandardCharsets.UTF_8);
         proxyPost.setHeader("x-api-key", this.apiKey);

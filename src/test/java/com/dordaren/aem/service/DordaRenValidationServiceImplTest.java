@@ -9,10 +9,20 @@ import com.dordaren.aem.AemTestHost;
 import com.dordaren.aem.service.model.Checkpoint;
 import com.dordaren.aem.service.model.ValidationResults;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.service.component.ComponentException;
@@ -28,10 +38,17 @@ class DordaRenValidationServiceImplTest {
     }
 
     private static AemTestHost host;
+    private static AemTestHost proxied;
 
     @BeforeAll
     static void start() throws Exception {
         host = AemTestHost.shared();
+        proxied = AemTestHost.start("proxy.enabled", "true");
+    }
+
+    @AfterAll
+    static void stop() {
+        proxied.close();
     }
 
     @Test
@@ -60,5 +77,35 @@ class DordaRenValidationServiceImplTest {
     @Test
     void publishRunModeRefusesActivation() {
         assertThrows(ComponentException.class, () -> AemTestHost.start("run.modes", "publish"));
+    }
+
+    @Test
+    void concurrentProxyModeValidationsEachGetTheirOwnResults() throws Exception {
+        final String titled = HTML.replace("<body>", "<head><title>Posted</title></head><body>");
+        final ExecutorService threads = Executors.newFixedThreadPool(8);
+        try {
+            final List<Future<Set<String>>> answers = new ArrayList<>();
+            for (int i = 0; i < 80; i++) {
+                final String content = i % 2 == 0 ? titled : HTML;
+                final String url = URL + "?call=" + i;
+                answers.add(threads.submit((Callable<Set<String>>) () ->
+                        failedHighlightUrls(proxied.aem.validationService.validate(url, content, "site-a")).keySet()));
+            }
+            for (int i = 0; i < answers.size(); i++) {
+                assertEquals(i % 2 == 0 ? Set.of("image-alt") : Set.of("image-alt", "page-title"), answers.get(i).get());
+            }
+        } finally {
+            threads.shutdown();
+        }
+    }
+
+    @Test
+    void proxyModePostsTextOutsideLatin1Intact() throws Exception {
+        final ValidationResults results = proxied.aem.validationService.validate(URL,
+                HTML.replace("Posted", "Grüße, ページ"), "site-a");
+        final String highlighted = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create(failedHighlightUrls(results).get("image-alt"))).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(highlighted.contains("<p>Grüße, ページ</p>"), highlighted);
     }
 }
