@@ -76,7 +76,8 @@ abstract class ErrorParser<T> implements Parser<T> {
                 log.debug("Fetching markup highlight for failed {}", checkpoint);
                 this.closeableHttpResponse = this.closeableHttpClient.execute(proxyGet);
                 final com.dordaren.aem.service.HttpResponse httpResponse =
-                        buildResponse(closeableHttpResponse, EntityUtils.toString(closeableHttpResponse.getEntity(), StandardCharsets.UTF_8));
+                        buildResponse(closeableHttpResponse, closeableHttpResponse.getEntity() == null ? ""
+                                : EntityUtils.toString(closeableHttpResponse.getEntity(), StandardCharsets.UTF_8));
                 // Any status of 400 or above counts as a failure; lower codes go on to parsing.
                 if (httpResponse.getStatusCode() >= 400) {
                     throw new AEMHttpException(httpResponse.getStatusCode(), httpResponse.getStatusText(), httpResponse.getResponseBody());

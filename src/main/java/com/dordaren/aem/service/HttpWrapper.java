@@ -3,6 +3,7 @@ package com.dordaren.aem.service;
 import com.google.common.base.Charsets;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -157,10 +158,12 @@ public class HttpWrapper {
     }
 
     private HttpResponse buildResponse(HttpMethodBase response) throws IOException {
+        // A response without a body, such as 204, has no stream and is read as "".
+        final InputStream body = response.getResponseBodyAsStream();
         return new HttpResponse(
                     response.getStatusCode(),
                     response.getStatusText(),
-                    IOUtils.toString(response.getResponseBodyAsStream(), response.getResponseCharSet()));
+                    body == null ? "" : IOUtils.toString(body, response.getResponseCharSet()));
     }
 
     /**

@@ -9,6 +9,9 @@ import com.dordaren.aem.AemTestHost;
 import com.dordaren.aem.service.model.Checkpoint;
 import com.dordaren.aem.service.model.ValidationResults;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -107,5 +110,22 @@ class DordaRenValidationServiceImplTest {
                 URI.create(failedHighlightUrls(results).get("image-alt"))).build(),
                 java.net.http.HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(highlighted.contains("<p>Grüße, ページ</p>"), highlighted);
+    }
+
+    @Test
+    void aResponseWithoutBodyIsReadAsAnEmptyBody() throws Exception {
+        final HttpServer noContent = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noContent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noContent.start();
+        try {
+            final HttpResponse response = new HttpWrapper().get("http://localhost:" + noContent.getAddress().getPort() + "/");
+            assertEquals(204, response.getStatusCode());
+            assertEquals("", response.getResponseBody());
+        } finally {
+            noContent.stop(0);
+        }
     }
 }

@@ -18,8 +18,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.protocol.HttpCoreContext;
+import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -138,6 +142,22 @@ class DordaRenValidationServletTest {
         for (final String call : List.of("POST .*/assets/\\?apiKey=.*", "GET .*/assets/[^/]+/status.*",
                 "GET .*/assets/[^/]+/errors/image-alt\\?.*", "GET .*/assets/[^/]+/errors/link-text\\?.*")) {
             assertTrue(calls.stream().anyMatch(made -> made.matches(call)), call + " in " + calls);
+        }
+    }
+
+    @Test
+    void proxyModeAnswersNoComponentsForAHighlightWithoutBody() throws Exception {
+        final HttpResponseInterceptor noContent = (response, context) -> {
+            if (((HttpRequest) context.getAttribute(HttpCoreContext.HTTP_REQUEST)).getRequestLine().getUri().contains("/errors/")) {
+                EntityUtils.consume(response.getEntity());
+                response.setStatusCode(204);
+                response.setEntity(null);
+            }
+        };
+        try (AemTestHost proxied = AemTestHost.start(() -> HttpClientBuilder.create().addInterceptorFirst(noContent),
+                "proxy.enabled", "true")) {
+            assertEquals(List.of("page-title:"),
+                    touchUiCheckpoints(proxied.getJson(TOUCH_UI, EDITOR_REFERER)));
         }
     }
 }
