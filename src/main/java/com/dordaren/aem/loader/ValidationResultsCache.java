@@ -15,6 +15,7 @@ import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
 import org.apache.felix.scr.annotations.ReferencePolicy;
 import org.apache.felix.scr.annotations.Service;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.osgi.services.HttpClientBuilderFactory;
@@ -95,6 +96,8 @@ public class ValidationResultsCache {
     @Deactivate
     private void deactivate(final ComponentContext ctx) {
         log.trace("Deactivating VRC...");
+        HttpClientUtils.closeQuietly(closeableHttpClient);
+        closeableHttpClient = null;
     }
 
     /**

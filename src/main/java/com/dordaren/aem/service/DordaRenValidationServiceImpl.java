@@ -32,6 +32,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
@@ -233,14 +234,15 @@ public class DordaRenValidationServiceImpl implements DordaRenValidationService 
             this.hostSuffix = getHostSuffix(this.host);
         }
 
-        // Switching on a null hostSuffix throws NullPointerException, so a host must have parsed
-        // at least once before this line runs.
+        // Until a host has parsed, hostSuffix is null and the prod highlight domain is used.
         this.sourceHighlightURL = setHighlightURL();
     }
 
     @Deactivate
     private void deactivate(final ComponentContext ctx) {
         log.trace("Deactivating Service...");
+        HttpClientUtils.closeQuietly(this.closeableHttpClient);
+        this.closeableHttpClient = null;
     }
 
     protected void setHostSuffix(String hostSuffix) {
@@ -252,7 +254,7 @@ public class DordaRenValidationServiceImpl implements DordaRenValidationService 
      * "v1", maps to the dqm prefix. The returned string still holds the four path placeholders.
      */
     protected String setHighlightURL() {
-        switch (this.hostSuffix) {
+        switch (Strings.nullToEmpty(this.hostSuffix)) {
             case "ver":
                 return String.format(SOURCE_URI_VALIDATION_DETAILS_DOMAIN, VER_DOMAIN_PREFIX)
                         + SOURCE_URI_VALIDATION_DETAILS_PATH;

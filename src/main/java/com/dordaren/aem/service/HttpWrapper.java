@@ -153,7 +153,8 @@ public class HttpWrapper {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            // no-op
+            // Keeps the interrupt for the caller to see.
+            Thread.currentThread().interrupt();
         }
     }
 

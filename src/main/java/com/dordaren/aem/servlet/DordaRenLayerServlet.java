@@ -60,7 +60,8 @@ public class DordaRenLayerServlet extends SlingSafeMethodsServlet {
             final Pattern contentPathRegex = Pattern.compile(configuredRegex);
             // matches() requires the whole path to fit the pattern. For example, "/content/.*"
             // accepts "/content/site/page" but not "/etc/content/x".
-            return contentPathRegex.matcher(resourcePath).matches();
+            // A request without a path has no layer.
+            return resourcePath != null && contentPathRegex.matcher(resourcePath).matches();
         } catch (PatternSyntaxException e) {
             log.error("Configured value {} is not a valid regex expression", configuredRegex);
             return false;
