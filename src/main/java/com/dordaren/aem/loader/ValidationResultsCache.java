@@ -56,7 +56,7 @@ public class ValidationResultsCache {
      * invalidate removes them.
      */
     private final Cache<CacheKey, ValidationErrors> cache = CacheBuilder.newBuilder()
-            .maximumSize((long) ONE_THOUSAND)
+            .maximumSize(ONE_THOUSAND)
             .build();
     private CloseableHttpClient closeableHttpClient;
     private boolean useProxy;
