@@ -75,7 +75,7 @@ abstract class ErrorParser<T> implements Parser<T> {
                 final HttpGet proxyGet = getHttpGet(checkpoint.getPageHighlightUrl());
                 log.debug("Fetching markup highlight for failed {}", checkpoint);
                 this.closeableHttpResponse = this.closeableHttpClient.execute(proxyGet);
-                final com.dordaren.aem.service.HttpResponse httpResponse =
+                final HttpResponse httpResponse =
                         buildResponse(closeableHttpResponse, closeableHttpResponse.getEntity() == null ? ""
                                 : EntityUtils.toString(closeableHttpResponse.getEntity(), StandardCharsets.UTF_8));
                 // Any status of 400 or above counts as a failure; lower codes go on to parsing.
@@ -95,7 +95,7 @@ abstract class ErrorParser<T> implements Parser<T> {
             // Without proxy mode, any exception, including one from the status check, is logged
             // and yields an empty map.
             try {
-                final com.dordaren.aem.service.HttpResponse response = this.httpClient.get(checkpoint.getPageHighlightUrl());
+                final HttpResponse response = this.httpClient.get(checkpoint.getPageHighlightUrl());
                 log.debug("Fetching markup highlight for failed {}", checkpoint);
                 HttpWrapper.checkHttpStatus(response);
                 return findAssociatedComponentIds(response.getResponseBody());
@@ -129,8 +129,8 @@ abstract class ErrorParser<T> implements Parser<T> {
      * @throws IOException in case of a problem or the connection was aborted
      */
     private HttpResponse buildResponse(final CloseableHttpResponse closeableHttpResponse, final String results) throws IOException {
-        final com.dordaren.aem.service.HttpResponse httpResponse =
-                new com.dordaren.aem.service.HttpResponse(
+        final HttpResponse httpResponse =
+                new HttpResponse(
                         closeableHttpResponse.getStatusLine().getStatusCode(),
                         closeableHttpResponse.getStatusLine().getReasonPhrase(),
                         results != null ? results : EntityUtils.toString(closeableHttpResponse.getEntity(), StandardCharsets.UTF_8)
